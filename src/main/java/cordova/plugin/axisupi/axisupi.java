@@ -33,9 +33,9 @@ public class axisupi extends CordovaPlugin {
         if (action.equals("getMobileNumber")) {
             try {
 
-                // Cordova must route activity results back to this plugin. Request code 2000 must
+                // cordova.startActivityForResult routes the result back to this plugin (registering
+                // it once more beforehand would cancel it at once). Request code 2000 must
                 // match the check in onActivityResult.
-                cordova.setActivityResultCallback(this);
                 Intent n = new Intent(cordova.getActivity(), AutoGetMobile.class);
                 cordova.startActivityForResult((CordovaPlugin) this, n, 2000);
                 return true;
@@ -86,7 +86,10 @@ public class axisupi extends CordovaPlugin {
 
             /* Check PERMISSION */
             if (!simPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
-
+                // The answer reaches onRequestPermissionResult in this order: phone state, cell phone, location.
+                cordova.requestPermissions(this, MY_PERMISSIONS_REQUEST_CODE, new String[]{
+                        Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                        Manifest.permission.ACCESS_FINE_LOCATION});
             } else {
 
                 SubscriptionManager subscriptionManager = (SubscriptionManager) context
@@ -109,7 +112,7 @@ public class axisupi extends CordovaPlugin {
                     String phoneNumber = subInfo.getNumber();
 
                     int simSlotIndex = subInfo.getSimSlotIndex();
-                    boolean isNetworkRoaming = subscriptionManager.isNetworkRoaming(simSlotIndex);
+                    boolean isNetworkRoaming = subscriptionManager.isNetworkRoaming(subInfo.getSubscriptionId());
                     int subscriptionId = subInfo.getSubscriptionId();
 
                     JSONObject subInfoObj = new JSONObject();

@@ -1,11 +1,25 @@
 package com.fi.kulswami;
 
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+
+import com.google.android.gms.auth.api.credentials.Credential;
+
+import cordova.plugin.axisupi.AutoGetMobile;
 
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginManager;
@@ -15,6 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONObject;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,5 +90,94 @@ public class MainActivityTest {
         assertTrue(result(axisupi), result(axisupi).contains("cordova.callbackFromNative('axisupi1',false,7,"));
         String scanCamera = exec("ScanCamera", "unknown", "[]");
         assertTrue(result(scanCamera), result(scanCamera).contains("cordova.callbackFromNative('ScanCamera2',false,7,"));
+    }
+
+    /** The first argument the web view was given for the callback, as JSON. */
+    private JSONObject json(String callbackId) throws Exception {
+        String javascript = result(callbackId);
+        return new JSONObject(javascript.substring(javascript.indexOf("[{") + 1, javascript.lastIndexOf("}]") + 1));
+    }
+
+    /** getMobileNumber, with AutoGetMobile's hint picker answered as Google Play services would. */
+    private String pickNumber(int pickerResult, Intent pickerData) {
+        String callbackId = exec("axisupi", "getMobileNumber", "[]");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2000, started.requestCode);
+        AutoGetMobile picker = Robolectric.buildActivity(AutoGetMobile.class, started.intent).setup().get();
+        assertEquals(599, shadowOf(picker).getLastIntentSenderRequest().requestCode);
+        shadowOf(picker).callOnActivityResult(599, pickerResult, pickerData);
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return javascript().contains("'" + callbackId + "'") ? javascript() : "";
+    }
+
+    @Test
+    public void getMobileNumberReturnsThePickedNumber() {
+        Intent picked = new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder("+919876543210").build());
+        assertTrue(pickNumber(RESULT_OK, picked).contains(",true,1,[\"9876543210\"],false)"));
+    }
+
+    @Test
+    public void getMobileNumberReportsOtherPickerAnswers() {
+        assertTrue(pickNumber(RESULT_OK, new Intent()).contains(",true,1,[\"err\"],false)"));
+        assertTrue(pickNumber(1001, null).contains(",true,1,[1001],false)"));
+        assertEquals("", pickNumber(0, null));
+        String callbackId = exec("axisupi", "getMobileNumber", "[]");
+        shadowOf(activity).callOnActivityResult(7, RESULT_OK, null);
+        assertTrue(javascript().contains("cordova.callbackFromNative('" + callbackId + "',false,9,[\"error\"],false)"));
+    }
+
+    /** A default SIM with operator 40445 and two cards, the first roaming on subscription 1 in slot 0. */
+    private void insertSims() {
+        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator("40445");
+        shadowOf(telephony).setSimOperatorName("Airtel");
+        shadowOf(telephony).setPhoneCount(2);
+        SubscriptionManager subscriptions = activity.getSystemService(SubscriptionManager.class);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Airtel")
+                        .setDisplayName("Airtel").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Jio")
+                        .setDisplayName("Jio").buildSubscriptionInfo());
+        shadowOf(subscriptions).setNetworkRoamingStatus(1, true);
+    }
+
+    @Test
+    public void getSimInfoReportsTheDefaultSimAndEachCard() throws Exception {
+        insertSims();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        JSONObject sim = json(exec("axisupi", "getSimInfo", "[]"));
+        assertEquals("Airtel", sim.getString("carrierName"));
+        assertEquals("404", sim.getString("mcc"));
+        assertEquals("45", sim.getString("mnc"));
+        assertEquals(2, sim.getInt("phoneCount"));
+        assertEquals(2, sim.getInt("activeSubscriptionInfoCount"));
+        assertEquals(2, sim.getJSONArray("cards").length());
+        assertTrue(sim.getJSONArray("cards").getJSONObject(0).getBoolean("isNetworkRoaming"));
+        assertFalse(sim.getJSONArray("cards").getJSONObject(1).getBoolean("isNetworkRoaming"));
+    }
+
+    @Test
+    public void getSimInfoWithoutPhoneStateAsksForThePermissions() throws Exception {
+        insertSims();
+        JSONObject sim = json(exec("axisupi", "getSimInfo", "[]"));
+        assertEquals(2, sim.getInt("phoneCount"));
+        assertFalse(sim.has("activeSubscriptionInfoCount") || sim.has("cards"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted, granted, granted});
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void permissionDenialShowsAToast() throws Exception {
+        exec("axisupi", "getSimInfo", "[]");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
     }
 }
