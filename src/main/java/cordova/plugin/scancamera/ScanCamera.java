@@ -12,16 +12,13 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
-import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
-import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
@@ -140,10 +137,15 @@ public class ScanCamera extends CordovaPlugin {
   }
 
   private void onActivityResult(ActivityResult result) {
+    // Shown before any check, so every path of processResult must dismiss it: after each page is
+    // sent, in setNoResult, or in the catch.
+    progressDialog = ProgressDialog.show(cordova.getActivity(), "Processing", "Please wait...", true);
+    // Off the main thread, where detectTextFromImage may wait for the recognizer.
+    cordova.getThreadPool().execute(() -> processResult(result));
+  }
+
+  private void processResult(ActivityResult result) {
     try {
-      // Shown before any check, so every path below must dismiss it: after each page is sent, in
-      // setNoResult, or in the catch.
-      progressDialog = ProgressDialog.show(cordova.getActivity(), "Processing", "Please wait...", true);
       int resultCode = result.getResultCode();
       GmsDocumentScanningResult gmsDocumentScanningResult = GmsDocumentScanningResult.fromActivityResultIntent(result.getData());
       // Cancelled or empty scans go to setNoResult, which keeps the callback open for a later
@@ -218,32 +220,20 @@ public class ScanCamera extends CordovaPlugin {
   }
 
   private String detectTextFromImage(Bitmap bitmap) {
-    // One-element array because the anonymous listener can only capture effectively final locals.
-    final String[] detectedText = {""};
-
     // Convert the bitmap to an InputImage
     InputImage image = InputImage.fromBitmap(bitmap, 0);
 
     // Create a TextRecognizer
     TextRecognizer textRecognizer = TextRecognition.getClient(new TextRecognizerOptions.Builder().build());
 
-    textRecognizer.process(image)
-        .addOnSuccessListener(new OnSuccessListener<Text>() {
-          @Override
-          public void onSuccess(@NonNull Text text) {
-            // Retrieve the detected text
-            detectedText[0] = text.getText();
-          }
-        })
-        .addOnFailureListener(new OnFailureListener() {
-          @Override
-          public void onFailure(@NonNull Exception e) {
-            // Log the error if text recognition fails
-            Log.e("TextRecognition", "Text recognition failed.", e);
-          }
-        });
-
-    return detectedText[0];
+    try {
+      // Waits for the recognizer's Task, so this must not run on the main thread.
+      return Tasks.await(textRecognizer.process(image)).getText();
+    } catch (Exception e) {
+      // Log the error if text recognition fails
+      Log.e("TextRecognition", "Text recognition failed.", e);
+      return "";
+    }
   }
 
   /**

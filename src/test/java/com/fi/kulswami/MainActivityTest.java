@@ -1,5 +1,6 @@
 package com.fi.kulswami;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,9 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -23,6 +31,7 @@ import cordova.plugin.axisupi.AutoGetMobile;
 
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginManager;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app and calls its plugins the way cordova.exec does, through MainActivity's web view. */
@@ -45,6 +61,8 @@ public class MainActivityTest {
     private WebView webView;
     private PluginManager plugins;
     private int calls;
+    private Intent scanner;
+    private int scanRequestCode;
 
     @Before
     public void start() {
@@ -57,6 +75,14 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:3", new JsPromptResult(result -> { }));
+    }
+
+    /** Ends the background work of the test, Cordova's page-load timeout included. */
+    @After
+    public void awaitBackgroundWork() throws InterruptedException {
+        ExecutorService pool = plugins.getPlugin("ScanCamera").cordova.getThreadPool();
+        pool.shutdownNow();
+        pool.awaitTermination(30, TimeUnit.SECONDS);
     }
 
     /** Calls SERVICE.ACTION with the JSON args as cordova.exec does; returns the callback id. */
@@ -85,11 +111,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsAndRefusesUnknownActions() throws Exception {
+    public void startsAndRefusesUnknownActionsAndScanTypes() throws Exception {
         String axisupi = exec("axisupi", "unknown", "[]");
-        assertTrue(result(axisupi), result(axisupi).contains("cordova.callbackFromNative('axisupi1',false,7,"));
+        assertTrue(result(axisupi).contains("cordova.callbackFromNative('axisupi1',false,7,"));
         String scanCamera = exec("ScanCamera", "unknown", "[]");
-        assertTrue(result(scanCamera), result(scanCamera).contains("cordova.callbackFromNative('ScanCamera2',false,7,"));
+        assertTrue(result(scanCamera).contains("cordova.callbackFromNative('ScanCamera2',false,7,"));
+        String type5 = exec("ScanCamera", "coolMethod", "[\"5\"]");
+        assertTrue(result(type5).contains("cordova.callbackFromNative('ScanCamera3',false,7,"));
     }
 
     /** The first argument the web view was given for the callback, as JSON. */
@@ -179,5 +207,103 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** coolMethod with the scanner screen answered by resultCode and, when a page is given, that page. */
+    private String scan(String type, int resultCode, boolean withPage) throws Exception {
+        String callbackId = exec("ScanCamera", "coolMethod", "[\"" + type + "\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        scanner = shadowOf(activity).getNextStartedActivity();
+        scanRequestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        answerScanner(resultCode, withPage);
+        return callbackId;
+    }
+
+    /** The scanner screen's answer; a page is a PNG file with a few printed words. */
+    private void answerScanner(int resultCode, boolean withPage) throws Exception {
+        Intent data = new Intent();
+        if (withPage) {
+            Bitmap page = Bitmap.createBitmap(600, 160, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(page);
+            canvas.drawColor(Color.WHITE);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(56);
+            canvas.drawText("HELLO SCANNER", 30, 100, paint);
+            File file = File.createTempFile("page", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                page.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            data.putParcelableArrayListExtra("pages", new ArrayList<>(List.of(Uri.fromFile(file))));
+        }
+        shadowOf(activity).callOnActivityResult(scanRequestCode, resultCode, data);
+    }
+
+    /** The scanned page's result, which must be OK with the callback kept. */
+    private JSONObject scanned(String type) throws Exception {
+        String callbackId = scan(type, RESULT_OK, true);
+        assertTrue(result(callbackId).endsWith("',true,1,[" + json(callbackId) + "],true);"));
+        assertEquals(type.equals("4"), scanner.getBooleanExtra("galleryImportAllowed", false));
+        return json(callbackId);
+    }
+
+    private static Bitmap image(JSONObject result, String name) throws Exception {
+        byte[] png = Base64.decode(result.getString(name), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    @Test
+    public void scanType1SendsThePageInColourGreyAndBlackAndWhiteWithItsText() throws Exception {
+        JSONObject result = scanned("1");
+        Bitmap front = image(result, "imageFront");
+        assertEquals(600, front.getWidth());
+        assertEquals(160, front.getHeight());
+        Bitmap grey = image(result, "imageGrey");
+        Bitmap blackWhite = image(result, "imageBlackWhite");
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 160; y++) {
+                int pixel = grey.getPixel(x, y);
+                assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+                int rgb = blackWhite.getPixel(x, y) & 0xFFFFFF;
+                assertTrue(rgb == 0 || rgb == 0xFFFFFF);
+            }
+        }
+        assertTrue(result.getString("imageFrontText"), result.getString("imageFrontText").contains("HELLO SCANNER"));
+    }
+
+    @Test
+    public void scanType2SendsTheBackWithItsText() throws Exception {
+        JSONObject result = scanned("2");
+        assertEquals(600, image(result, "imageBack").getWidth());
+        assertTrue(result.getString("imageBackText").contains("HELLO SCANNER"));
+    }
+
+    @Test
+    public void scanType3SendsTheImage() throws Exception {
+        assertEquals(600, image(scanned("3"), "image").getWidth());
+    }
+
+    @Test
+    public void scanType4AllowsGalleryImportAndSendsTheImage() throws Exception {
+        assertEquals(600, image(scanned("4"), "image").getWidth());
+    }
+
+    @Test
+    public void cancelledOrEmptyScanClosesTheDialogAndKeepsTheCallback() throws Exception {
+        String callbackId = scan("3", RESULT_CANCELED, false);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        answerScanner(RESULT_OK, false);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(javascript().contains(callbackId));
+        answerScanner(RESULT_OK, true);
+        assertTrue(result(callbackId).contains("',true,1,[{\"image\":"));
+    }
+
+    @Test
+    public void destructionClosesTheDialog() throws Exception {
+        scan("3", RESULT_OK, true);
+        controller.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
