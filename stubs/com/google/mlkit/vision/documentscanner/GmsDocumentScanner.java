@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GmsDocumentScanner {
-    public static final String ACTION_SCAN = "com.google.mlkit.vision.documentscanner.SCAN";
+    private static final String ACTION_SCAN = "com.google.mlkit.vision.documentscanner.SCAN";
     private final GmsDocumentScannerOptions options;
 
     GmsDocumentScanner(GmsDocumentScannerOptions options) {
