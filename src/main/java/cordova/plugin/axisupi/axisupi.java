@@ -247,7 +247,7 @@ public class axisupi extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Numeric codes 1001 and 1002 are reported with OK status and the code as the payload.
-        // Other result codes for 2000 send nothing.
+        // A cancelled picker (any other result code for 2000) fails with "cancelled".
         if (requestCode == 2000) {
             if (resultCode == Activity.RESULT_OK) {
                 // Either the digits from AutoGetMobile or "err".
@@ -263,6 +263,11 @@ public class axisupi extends CordovaPlugin {
             }else if (resultCode == 1002) {
 
                 PluginResult res = new PluginResult(PluginResult.Status.OK,resultCode);
+                callbackContext.sendPluginResult(res);
+
+            }else {
+
+                PluginResult res = new PluginResult(PluginResult.Status.ERROR, "cancelled");
                 callbackContext.sendPluginResult(res);
 
             }

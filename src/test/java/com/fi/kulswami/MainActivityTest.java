@@ -149,7 +149,7 @@ public class MainActivityTest {
     public void getMobileNumberReportsOtherPickerAnswers() {
         assertTrue(pickNumber(RESULT_OK, new Intent()).contains(",true,1,[\"err\"],false)"));
         assertTrue(pickNumber(1001, null).contains(",true,1,[1001],false)"));
-        assertEquals("", pickNumber(0, null));
+        assertTrue(pickNumber(RESULT_CANCELED, null).contains(",false,9,[\"cancelled\"],false)"));
         String callbackId = exec("axisupi", "getMobileNumber", "[]");
         shadowOf(activity).callOnActivityResult(7, RESULT_OK, null);
         assertTrue(javascript().contains("cordova.callbackFromNative('" + callbackId + "',false,9,[\"error\"],false)"));
