@@ -233,6 +233,8 @@ public class ScanCamera extends CordovaPlugin {
       // Log the error if text recognition fails
       Log.e("TextRecognition", "Text recognition failed.", e);
       return "";
+    } finally {
+      textRecognizer.close();
     }
   }
 

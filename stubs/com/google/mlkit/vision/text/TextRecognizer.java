@@ -30,6 +30,10 @@ public class TextRecognizer {
         return source.getTask();
     }
 
+    /** Nothing to release: each tesseract run ends with its process call. */
+    public void close() {
+    }
+
     private static String recognize(Bitmap bitmap) throws IOException, InterruptedException {
         File png = File.createTempFile("page", ".png");
         try {
