@@ -26,7 +26,6 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.Objects;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -121,15 +120,15 @@ public class ScanCamera extends CordovaPlugin {
 
 
       GmsDocumentScanner scanner = GmsDocumentScanning.getClient(options);
-      // The start intent arrives asynchronously; on failure it is only logged and the callback
-      // receives nothing.
+      // The start intent arrives asynchronously; on failure the callback receives the error.
       scanner.getStartScanIntent(cordova.getActivity())
           .addOnSuccessListener(intentSender -> {
             IntentSenderRequest request = new IntentSenderRequest.Builder(intentSender).build();
             scannerLauncher.launch(request);
           })
           .addOnFailureListener(e -> {
-            Log.e("error", Objects.requireNonNull(e.getMessage()));
+            Log.e("error", String.valueOf(e.getMessage()));
+            callbackContext.error(String.valueOf(e.getMessage()));
           });
     } catch (Exception e) {
       e.printStackTrace();

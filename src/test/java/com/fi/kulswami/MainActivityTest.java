@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -211,6 +213,11 @@ public class MainActivityTest {
 
     /** coolMethod with the scanner screen answered by resultCode and, when a page is given, that page. */
     private String scan(String type, int resultCode, boolean withPage) throws Exception {
+        // The scanner screen is there, as Google Play services' scanner module is on a device.
+        ComponentName screen = new ComponentName("com.google.android.gms", "Scanner");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(screen);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(screen,
+                new IntentFilter("com.google.mlkit.vision.documentscanner.SCAN"));
         String callbackId = exec("ScanCamera", "coolMethod", "[\"" + type + "\"]");
         shadowOf(Looper.getMainLooper()).idle();
         scanner = shadowOf(activity).getNextStartedActivity();
@@ -285,6 +292,12 @@ public class MainActivityTest {
     @Test
     public void scanType4AllowsGalleryImportAndSendsTheImage() throws Exception {
         assertEquals(600, image(scanned("4"), "image").getWidth());
+    }
+
+    @Test
+    public void scanWithoutTheScannerFails() throws Exception {
+        String callbackId = exec("ScanCamera", "coolMethod", "[\"3\"]");
+        assertTrue(result(callbackId).contains("cordova.callbackFromNative('" + callbackId + "',false,9,"));
     }
 
     @Test
