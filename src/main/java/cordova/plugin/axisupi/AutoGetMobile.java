@@ -11,6 +11,7 @@ import com.fi.kulswami.R;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -76,15 +77,15 @@ public class AutoGetMobile extends Activity {
                i.putExtra("result",txt);
                setResult(RESULT_OK,i);
                finish();
-            }else  if(resultCode == 1001){
-                setResult(1001,new Intent());
+            }else  if(resultCode == CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT){
+                setResult(CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT,new Intent());
                 finish();
 
-            }else  if(resultCode == 1002){
-                setResult(1002,new Intent());
+            }else  if(resultCode == CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE){
+                setResult(CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE,new Intent());
                 finish();
 
-            }else  if(resultCode == 0){
+            }else  if(resultCode == RESULT_CANCELED){
                 // The superclass handler finishes the activity without setting a result, so the
                 // caller receives RESULT_CANCELED.
                 onBackPressed();

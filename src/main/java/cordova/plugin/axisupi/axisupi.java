@@ -10,6 +10,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.credentials.CredentialsApi;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -123,8 +125,8 @@ public class axisupi extends CordovaPlugin {
                     subInfoObj.put("mcc", mcc);
                     subInfoObj.put("mnc", mnc);
                     subInfoObj.put("isNetworkRoaming", isNetworkRoaming);
-                    // Only 1 maps to true. Every other value maps to false.
-                    subInfoObj.put("isDataRoaming",(dataRoaming==1)? true:false);
+                    // Only DATA_ROAMING_ENABLE maps to true. Every other value maps to false.
+                    subInfoObj.put("isDataRoaming",dataRoaming==SubscriptionManager.DATA_ROAMING_ENABLE);
                     subInfoObj.put("simSlotIndex", simSlotIndex);
                     subInfoObj.put("phoneNumber", phoneNumber);
                     subInfoObj.put("simSerialNumber", simSerialNumber);
@@ -255,12 +257,12 @@ public class axisupi extends CordovaPlugin {
                 PluginResult res = new PluginResult(PluginResult.Status.OK, mobile);
                 callbackContext.sendPluginResult(res);
 
-            }else if (resultCode == 1001) {
+            }else if (resultCode == CredentialsApi.ACTIVITY_RESULT_OTHER_ACCOUNT) {
 
                 PluginResult res = new PluginResult(PluginResult.Status.OK, resultCode);
                 callbackContext.sendPluginResult(res);
 
-            }else if (resultCode == 1002) {
+            }else if (resultCode == CredentialsApi.ACTIVITY_RESULT_NO_HINTS_AVAILABLE) {
 
                 PluginResult res = new PluginResult(PluginResult.Status.OK,resultCode);
                 callbackContext.sendPluginResult(res);
