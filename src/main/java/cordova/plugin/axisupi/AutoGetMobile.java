@@ -70,8 +70,7 @@ public class AutoGetMobile extends Activity {
                 if(credential !=null){
                     // Every "+91" in the id is removed, so "+91" followed by ten digits yields
                     // just the ten digits. Ids without that prefix pass through unchanged.
-                    String ph = credential.getId().replace("+91", "");
-                    txt = ph;
+                    txt = credential.getId().replace("+91", "");
                 }
                Intent i =  new Intent();
                i.putExtra("result",txt);

@@ -38,8 +38,8 @@ public class axisupi extends CordovaPlugin {
                 // cordova.startActivityForResult routes the result back to this plugin (registering
                 // it once more beforehand would cancel it at once). Request code 2000 must
                 // match the check in onActivityResult.
-                Intent n = new Intent(cordova.getActivity(), AutoGetMobile.class);
-                cordova.startActivityForResult((CordovaPlugin) this, n, 2000);
+                Intent intent = new Intent(cordova.getActivity(), AutoGetMobile.class);
+                cordova.startActivityForResult(this, intent, 2000);
                 return true;
             } catch (Exception er) {
                 return false;
