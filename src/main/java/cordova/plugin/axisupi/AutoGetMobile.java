@@ -34,13 +34,13 @@ public class AutoGetMobile extends Activity {
                 .build();
 
 
-       GoogleApiClient mCredentialsApiClient = new GoogleApiClient.Builder(this)
+       GoogleApiClient credentialsApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
 
 
         PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(
-                mCredentialsApiClient, hintRequest);
+                credentialsApiClient, hintRequest);
         try {
             // Request code 599 must match the check in onActivityResult, or the picker's result is
             // ignored.

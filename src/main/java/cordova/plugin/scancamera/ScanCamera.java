@@ -49,7 +49,7 @@ public class ScanCamera extends CordovaPlugin {
   private CallbackContext callbackContext;
   private String ID = "";
   boolean isGalleryImport = false;
-  int imageSizeInKb = 100;
+  int imageQuality = 100;
   private ProgressDialog progressDialog;
 
   public ScanCamera() {
@@ -273,7 +273,7 @@ public class ScanCamera extends CordovaPlugin {
   public String convertBitmapToBase64(Bitmap bitmap) {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     // PNG is lossless, so the quality argument has no effect on the output.
-    bitmap.compress(Bitmap.CompressFormat.PNG, imageSizeInKb, byteArrayOutputStream);
+    bitmap.compress(Bitmap.CompressFormat.PNG, imageQuality, byteArrayOutputStream);
     byte[] byteArray = byteArrayOutputStream.toByteArray();
     // DEFAULT flags insert line breaks into the Base64 output.
     return Base64.encodeToString(byteArray, Base64.DEFAULT);
